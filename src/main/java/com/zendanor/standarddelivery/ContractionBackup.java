@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 /** Strict, human-readable JSON backup for saved contraction history. */
 final class ContractionBackup {
-    private static final String FORMAT = "labor-of-log";
+    static final String FORMAT = "labor-of-log";
     // Version 1 has no contraction strength; it is still read.
     private static final int VERSION = 2;
     static final int MAX_RECORDS = 20_000;

@@ -110,6 +110,35 @@ final class ScreenStyle {
         return button;
     }
 
+    /**
+     * Adds a two-way selector, contractions and movements, to a header row, taking the row's spare
+     * width. The current side is shown selected; tapping the other side runs switchMode, and that
+     * button is returned so the caller can disable it.
+     */
+    Button modeSelector(LinearLayout header, boolean movementsSelected, Runnable switchMode) {
+        LinearLayout selector = new LinearLayout(activity);
+        Button contractions = modeOption("Contractions", !movementsSelected);
+        Button movements = modeOption("Movements", movementsSelected);
+        selector.addView(contractions, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams second = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+        second.setMarginStart(dp(4)); selector.addView(movements, second);
+        Button other = movementsSelected ? contractions : movements;
+        other.setOnClickListener(view -> switchMode.run());
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+        params.setMarginEnd(dp(8)); header.addView(selector, params);
+        return other;
+    }
+
+    /**
+     * The selected side takes the accent colours and is marked selected for accessibility.
+     */
+    private Button modeOption(String text, boolean selected) {
+        Button option = button(text, false); option.setSelected(selected);
+        option.setPadding(dp(8), dp(8), dp(8), dp(8));
+        if (selected) { option.setTextColor(palette.onAccent); option.setBackground(ripple(palette.accent, 12)); }
+        return option;
+    }
+
     ImageButton menuButton() {
         ImageButton button = headerIcon("Menu");
         // Draws the menu glyph as three flat bars in onSoft rather than loading an image resource.
