@@ -1,6 +1,6 @@
 /*
- * Test helpers: waits for the apps' database and file queues and the main looper, and reads the
- * texts a screen shows.
+ * Test helpers: waits for the app's background queues and the main looper, reads the texts a
+ * screen, popup or dialog shows, and taps the view showing a given text.
  */
 package com.zendanor.standarddelivery;
 
@@ -11,31 +11,52 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 final class Screens {
     private Screens() {}
 
-    /** Runs queued background work and the results it posts, until both are quiet. */
-    static void settle(ExecutorService... extra) throws Exception {
+    /** Runs queued database work and the results it posts, until both are quiet. */
+    static void settle() throws Exception {
         for (int round = 0; round < 4; round++) {
             RecordingDatabase.WORK.submit(() -> {}).get();
             MovementDatabase.WORK.submit(() -> {}).get();
-            for (ExecutorService queue : extra) queue.submit(() -> {}).get();
             ShadowLooper.idleMainLooper();
         }
     }
 
+    /** For work on queues the tests cannot reach, such as the backup screen's file thread. */
+    static void waitFor(Activity activity, String text) throws Exception {
+        for (int tries = 0; tries < 500 && !texts(root(activity)).contains(text); tries++) {
+            Thread.sleep(10);
+            settle();
+        }
+        if (!texts(root(activity)).contains(text)) throw new AssertionError("No " + text + " in:\n" + texts(root(activity)));
+    }
+
+    static View root(Activity activity) { return activity.getWindow().getDecorView(); }
+
+    static View popup() { return org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(); }
+
+    static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
+
+    static String texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return String.join("\n", texts);
+    }
+
     static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(root(activity), texts);
         return texts;
     }
 
-    static void collect(View view, List<String> texts) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
@@ -45,18 +66,28 @@ final class Screens {
         }
     }
 
-    /** The shown button with this text, or an AssertionError. */
-    static View button(Activity activity, String text) {
-        View found = find(activity.getWindow().getDecorView(), text);
-        if (found == null) throw new AssertionError("No view shows " + text + " in " + texts(activity));
+    /** The first visible view showing exactly the given text, else the first starting with it. */
+    static TextView find(View root, String text) {
+        TextView found = search(root, text, true);
+        if (found == null) found = search(root, text, false);
+        if (found == null) throw new AssertionError("Nothing shows " + text + " in:\n" + texts(root));
         return found;
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) return view;
+    static void tap(View root, String text) throws Exception {
+        find(root, text).performClick();
+        settle();
+    }
+
+    private static TextView search(View view, String text, boolean exact) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView) {
+            String shown = ((TextView) view).getText().toString();
+            if (exact ? shown.equals(text) : shown.startsWith(text)) return (TextView) view;
+        }
         if (view instanceof ViewGroup) {
             for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                View found = find(((ViewGroup) view).getChildAt(index), text);
+                TextView found = search(((ViewGroup) view).getChildAt(index), text, exact);
                 if (found != null) return found;
             }
         }

@@ -25,6 +25,6 @@ public class StartApp {
                 .setup().get();
         Screens.settle();
         System.out.println("Started " + name);
-        for (String text : Screens.texts(activity)) System.out.println(text);
+        System.out.println(Screens.texts(Screens.root(activity)));
     }
 }
