@@ -206,7 +206,7 @@ final class ContractionBackup {
                 interrupted, (int) strength);
     }
 
-    private static String uniqueField(JsonReader reader, Set<String> names) throws IOException {
+    static String uniqueField(JsonReader reader, Set<String> names) throws IOException {
         String name = reader.nextName();
         // A repeated name inside one object is rejected rather than letting the later value win.
         if (!names.add(name)) throw new IOException("This backup has a repeated field.");
@@ -218,7 +218,7 @@ final class ContractionBackup {
         return integer(reader);
     }
 
-    private static long integer(JsonReader reader) throws IOException {
+    static long integer(JsonReader reader) throws IOException {
         if (reader.peek() != JsonToken.NUMBER) throw new IOException("This backup contains an invalid number.");
         // nextString returns the number's literal text, so fractions and exponents fail parseLong
         // instead of being rounded.

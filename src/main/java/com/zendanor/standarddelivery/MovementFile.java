@@ -72,9 +72,9 @@ final class MovementFile {
             String format = null;
             long version = 0;
             while (reader.hasNext()) {
-                switch (unique(reader, names)) {
+                switch (ContractionBackup.uniqueField(reader, names)) {
                     case "format": format = reader.nextString(); break;
-                    case "version": version = number(reader); break;
+                    case "version": version = ContractionBackup.integer(reader); break;
                     case "records": readRecords(reader, events, ids); break;
                     default: reader.skipValue();
                 }
@@ -95,10 +95,10 @@ final class MovementFile {
             long strength = -1;
             reader.beginObject();
             while (reader.hasNext()) {
-                switch (unique(reader, names)) {
+                switch (ContractionBackup.uniqueField(reader, names)) {
                     case "id": id = reader.nextString(); break;
                     case "time": time = reader.nextString(); break;
-                    case "strength": strength = number(reader); break;
+                    case "strength": strength = ContractionBackup.integer(reader); break;
                     default: reader.skipValue();
                 }
             }
@@ -138,16 +138,5 @@ final class MovementFile {
             throw new IOException("This backup contains an invalid or repeated record.");
         }
         events.add(new Movement(id, OffsetDateTime.parse(time), (int) strength));
-    }
-
-    private static String unique(JsonReader reader, Set<String> names) throws IOException {
-        String name = reader.nextName();
-        if (!names.add(name)) throw new IOException("This backup has a repeated field.");
-        return name;
-    }
-
-    private static long number(JsonReader reader) throws IOException {
-        if (reader.peek() != JsonToken.NUMBER) throw new IOException("This backup contains an invalid number.");
-        return Long.parseLong(reader.nextString());
     }
 }
