@@ -205,8 +205,9 @@ public class JobsTest {
             String texts = Screens.texts(Screens.root(shown));
             assertTrue(texts, texts.contains(legends[mode]));
         }
-        // Browsing the count map lists one cell per day with an entry.
-        Screens.tap(Screens.root(counter), "Browse values");
+        // The expanded count map's browse list has one cell per day with an entry.
+        MovementActivity expanded = start(MovementActivity.class, intent(MovementActivity.class).putExtra("expanded", true));
+        Screens.tap(Screens.root(expanded), "Browse values");
         String values = Screens.texts(Screens.dialog());
         assertEquals(values, 2, values.split("Movements · 1", -1).length - 1);
     }
