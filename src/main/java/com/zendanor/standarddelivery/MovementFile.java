@@ -35,20 +35,28 @@ final class MovementFile {
 
     static void write(OutputStream output, List<Movement> events, boolean csv) throws IOException {
         if (events.size() > ContractionBackup.MAX_RECORDS) throw new IOException("Backup exceeds the record limit.");
-        StringBuilder text = new StringBuilder(HEADER).append("\r\n");
-        try {
-            JSONArray records = new JSONArray();
+        String text;
+        if (csv) {
+            // Rows end with CRLF, as in ContractionCsv.
+            StringBuilder rows = new StringBuilder(HEADER).append("\r\n");
             for (Movement event : events) {
-                if (csv) text.append(event.id).append(',').append(event.time).append(',').append(event.strength).append("\r\n");
-                else records.put(new JSONObject().put("id", event.id)
-                        .put("time", event.time.toString()).put("strength", event.strength));
+                rows.append(event.id).append(',').append(event.time).append(',').append(event.strength).append("\r\n");
             }
-            if (!csv) text = new StringBuilder(new JSONObject().put("format", ContractionBackup.FORMAT)
-                    .put("version", VERSION).put("records", records).toString());
-        } catch (JSONException error) {
-            throw new IOException("Could not format the backup.", error);
+            text = rows.toString();
+        } else {
+            try {
+                JSONArray records = new JSONArray();
+                for (Movement event : events) {
+                    records.put(new JSONObject().put("id", event.id)
+                            .put("time", event.time.toString()).put("strength", event.strength));
+                }
+                text = new JSONObject().put("format", ContractionBackup.FORMAT)
+                        .put("version", VERSION).put("records", records).toString();
+            } catch (JSONException error) {
+                throw new IOException("Could not format the backup.", error);
+            }
         }
-        output.write(text.toString().getBytes(StandardCharsets.UTF_8));
+        output.write(text.getBytes(StandardCharsets.UTF_8));
     }
 
     static List<Movement> read(InputStream input) throws IOException {
