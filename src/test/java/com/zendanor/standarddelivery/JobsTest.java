@@ -7,7 +7,6 @@ package com.zendanor.standarddelivery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +19,10 @@ import android.widget.ListView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.time.Instant;
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
-import java.util.List;
+import java.time.ZoneId;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,12 +54,12 @@ public class JobsTest {
 
     private Intent intent(Class<?> type) { return new Intent(context, type); }
 
+    /** Saves a finished contraction through the editor's rules and returns the newest id. */
     static long save(Context context, long start, long seconds) {
+        LocalDateTime local = LocalDateTime.ofInstant(Instant.ofEpochMilli(start), ZoneId.systemDefault());
         try (RecordingDatabase database = new RecordingDatabase(context)) {
-            ManualContraction value = ManualContraction.parse(
-                    java.time.LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(start), java.time.ZoneId.systemDefault()).toLocalDate(),
-                    java.time.LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(start), java.time.ZoneId.systemDefault()).toLocalTime(),
-                    "" + seconds, java.time.ZoneId.systemDefault(), null, null);
+            ManualContraction value = ManualContraction.parse(local.toLocalDate(), local.toLocalTime(),
+                    "" + seconds, ZoneId.systemDefault(), null, null);
             assertEquals(RecordingDatabase.SaveResult.SAVED, database.saveManual(0, value, 3));
             return database.history().get(0).id;
         }
