@@ -96,7 +96,7 @@ public class JobsTest {
         long first = save(context, now - 3_600_000, 40);
         save(context, now - 1_800_000, 50);
         HistoryActivity history = start(HistoryActivity.class, intent(HistoryActivity.class));
-        ListView list = (ListView) findList(Screens.root(history));
+        ListView list = Screens.first(Screens.root(history), ListView.class);
         assertEquals(2, list.getCount() - list.getHeaderViewsCount());
         assertTrue(Screens.texts(Screens.root(history)).contains("50 s · Strength: 3/5"));
         shadowOf(list).performItemClick(2);
@@ -111,17 +111,6 @@ public class JobsTest {
             assertEquals(1, database.history().size());
             assertEquals(first, database.history().get(0).id);
         }
-    }
-
-    private static android.view.View findList(android.view.View view) {
-        if (view instanceof ListView) return view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.view.View found = findList(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -156,19 +145,7 @@ public class JobsTest {
     }
 
     private static void edit(Activity activity, String seconds) {
-        android.widget.EditText field = (android.widget.EditText) findEdit(Screens.root(activity));
-        field.setText(seconds);
-    }
-
-    private static android.view.View findEdit(android.view.View view) {
-        if (view instanceof android.widget.EditText) return view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.view.View found = findEdit(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        Screens.first(Screens.root(activity), android.widget.EditText.class).setText(seconds);
     }
 
     @Test

@@ -93,4 +93,16 @@ final class Screens {
         }
         return null;
     }
+
+    /** The first view of the given type in the tree. */
+    static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+                T found = first(((ViewGroup) view).getChildAt(index), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
 }
