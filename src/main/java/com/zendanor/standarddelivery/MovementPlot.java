@@ -42,7 +42,7 @@ final class MovementPlot {
     MovementPlot(List<Movement> events, OffsetDateTime clock, int priorDays, int bin) {
         this.clock = clock;
         this.bin = bin;
-        now = clock.getHour() * 60 + clock.getMinute() + (clock.getSecond() + clock.getNano() / 1e9) / 60;
+        now = minuteOfDay(clock);
         int slots = 1440 / bin;
         today = new int[slots];
         sums = new int[slots];
@@ -53,7 +53,7 @@ final class MovementPlot {
             OffsetDateTime local = event.time.withOffsetSameInstant(clock.getOffset());
             long age = ChronoUnit.DAYS.between(local.toLocalDate(), clock.toLocalDate());
             if (age < 0 || age > priorDays) continue;
-            double minute = local.getHour() * 60 + local.getMinute() + (local.getSecond() + local.getNano() / 1e9) / 60;
+            double minute = minuteOfDay(local);
             int slot = (int) (minute / bin);
             points.add(new Point((int) age, minute, event));
             if (age == 0) {
@@ -73,6 +73,11 @@ final class MovementPlot {
         coverage = prior.size();
         priorThroughNow = coverage == 0 ? 0 : (double) before / coverage;
         peakCount = peak;
+    }
+
+    /** Minutes since midnight, with seconds as a fraction. */
+    private static double minuteOfDay(OffsetDateTime time) {
+        return time.getHour() * 60 + time.getMinute() + (time.getSecond() + time.getNano() / 1e9) / 60;
     }
 
     /**
