@@ -86,9 +86,10 @@ enum UiLanguage {
             String line;
             while ((line = reader.readLine()) != null) {
                 // The -1 limit keeps trailing empty columns, so every full row has exactly one
-                // field per language.
+                // field per language. An empty cell is not translated yet, so it stays out and
+                // the English key is shown.
                 String[] parts = line.split("\t", -1);
-                if (parts.length == values().length) {
+                if (parts.length == values().length && !parts[ordinal()].isEmpty()) {
                     // Escaped newlines become real ones in both key and value, so callers pass
                     // real newlines.
                     result.put(parts[0].replace("\\n", "\n"), parts[ordinal()].replace("\\n", "\n"));

@@ -9,12 +9,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.ApkAssets;
+import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.widget.EditText;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,7 +114,7 @@ public class ScreenRulesTest {
     }
 
     @Test
-    public void languagesTranslateFromTheTableAndFallBackToEnglish() {
+    public void languagesTranslateFromTheTableAndFallBackToEnglish() throws Exception {
         assertEquals("Settings", UiLanguage.ENGLISH.text(context, "Settings"));
         assertEquals("Ayarlar", UiLanguage.TURKISH.text(context, "Settings"));
         assertEquals("設定", UiLanguage.JAPANESE.text(context, "Settings"));
@@ -117,6 +125,23 @@ public class ScreenRulesTest {
         assertEquals("Parlaklık: %50", UiLanguage.TURKISH.text(context, "Brightness: %d%%", 50));
         assertEquals("Not in the table", UiLanguage.JAPANESE.text(context, "Not in the table"));
         assertEquals("100%", UiLanguage.FRENCH.text(context, "100%"));
+        // A row whose Japanese cell is still empty shows the English text, not a blank.
+        File table = new File(context.getCacheDir(), "table.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(table))) {
+            zip.putNextEntry(new ZipEntry("assets/localization/strings.tsv"));
+            zip.write("Settings\tAyarlar\t\tRéglages\n".getBytes(StandardCharsets.UTF_8));
+        }
+        AssetManager assets = new AssetManager.Builder().addApkAssets(ApkAssets.loadFromPath(table.getPath())).build();
+        Field cache = UiLanguage.class.getDeclaredField("strings");
+        cache.setAccessible(true);
+        cache.set(UiLanguage.JAPANESE, null);
+        assertEquals("Settings", UiLanguage.JAPANESE.text(new ContextWrapper(context) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        }, "Settings"));
+        cache.set(UiLanguage.JAPANESE, null);
         UiLanguage.JAPANESE.save(context);
         assertEquals(UiLanguage.JAPANESE, UiLanguage.load(context));
         context.getSharedPreferences("language", 0).edit().putString("choice", "de-DE").commit();
