@@ -78,7 +78,8 @@ public final class BackupActivity extends LocalizedActivity {
 
         Button back = style.button("Back", false);
         back.setOnClickListener(view -> finish());
-        content.addView(back, new LinearLayout.LayoutParams(-2, -2));
+        content.addView(back, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView title = style.label("Backups", 28, style.ink);
         style.setTextStyle(title, 28, Typeface.BOLD);
         style.append(content, title, 20);

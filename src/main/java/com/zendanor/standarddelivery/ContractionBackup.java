@@ -157,8 +157,8 @@ final class ContractionBackup {
             Long durationMillis = null;
             Boolean interrupted = null;
             long id = 0;
-            // The default strength of 3 is what version 1 records receive.
-            long strength = 3;
+            // The default strength is what version 1 records receive.
+            long strength = Recorder.DEFAULT_STRENGTH;
             reader.beginObject();
             while (reader.hasNext()) {
                 switch (uniqueField(reader, names)) {

@@ -73,7 +73,7 @@ public final class ContractionEditorActivity extends LocalizedActivity {
    */
   private Long originalStart;
   private Long originalDuration;
-  private int strength = 3;
+  private int strength = Recorder.DEFAULT_STRENGTH;
   /**
    * False while an existing record is still unloaded or failed to load, so editing stays disabled.
    */
@@ -135,7 +135,7 @@ public final class ContractionEditorActivity extends LocalizedActivity {
       date = LocalDate.ofEpochDay(saved.getLong(STATE_DATE));
       time = LocalTime.ofNanoOfDay(saved.getLong(STATE_TIME_NANOS));
       duration.setText(saved.getString(STATE_DURATION));
-      strength = saved.getInt(STATE_STRENGTH, 3);
+      strength = saved.getInt(STATE_STRENGTH, Recorder.DEFAULT_STRENGTH);
       if (saved.containsKey(STATE_ORIGINAL_START)) originalStart = saved.getLong(STATE_ORIGINAL_START);
       if (saved.containsKey(STATE_ORIGINAL_DURATION))
         originalDuration = saved.getLong(STATE_ORIGINAL_DURATION);
@@ -298,7 +298,7 @@ public final class ContractionEditorActivity extends LocalizedActivity {
     scroller.addView(root);
     var popup = style.dropdown(strengthChoice, scroller, "Strength");
     popup.setOnDismissListener(() -> strengthPicker = null);
-    for (int value = 1; value <= 5; value++) {
+    for (int value = Recorder.MIN_STRENGTH; value <= Recorder.MAX_STRENGTH; value++) {
       int finalValue = value;
       boolean current = value == strength;
       var button = style.button(strengthFormat.format(value)
@@ -310,7 +310,7 @@ public final class ContractionEditorActivity extends LocalizedActivity {
         updateControls();
         popup.dismiss();
       });
-      style.append(root, button, value == 1 ? 0 : 6);
+      style.append(root, button, value == Recorder.MIN_STRENGTH ? 0 : 6);
     }
     // Limits the menu height to the space available on screen.
     int available = popup.getMaxAvailableHeight(strengthChoice, padding);

@@ -137,7 +137,7 @@ final class CustomThemeDialog extends Dialog {
         TextView title = style.label(slot < 0
                 ? "New custom theme" : "Edit custom theme", 23, style.panelInk);
         style.setTextStyle(title, 23, Typeface.BOLD);
-        if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) title.setAccessibilityHeading(true);
         style.append(layout, title, 0);
 
         name = field("Theme name", CustomThemes.NAME_LIMIT, InputType.TYPE_CLASS_TEXT

@@ -182,7 +182,8 @@ public final class HistoryActivity extends LocalizedActivity {
                 });
         // Full width and zero height with weight 1, so the list fills the space above the action
         // panel.
-        page.addView(list, new LinearLayout.LayoutParams(-1, 0, 1f));
+        page.addView(list, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         page.addView(selectionActions());
         style.show(page);
         // Runs last because it touches the add button, the action panel and the adapter, which
@@ -196,7 +197,8 @@ public final class HistoryActivity extends LocalizedActivity {
         header.setPadding(style.dp(24), style.dp(24), style.dp(24), style.dp(12));
         Button back = style.button("Back to timer", false);
         back.setOnClickListener(ignored -> onBackPressed());
-        header.addView(back, new LinearLayout.LayoutParams(-2, -2));
+        header.addView(back, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView title = style.label("History", 28, style.ink);
         style.setTextStyle(title, 28, Typeface.BOLD);
         style.append(header, title, 20);
@@ -280,10 +282,10 @@ public final class HistoryActivity extends LocalizedActivity {
         delete = style.deleteButton("Delete selected");
         delete.setOnClickListener(button -> confirmDelete());
         LinearLayout.LayoutParams cancelLayout =
-                new LinearLayout.LayoutParams(0, -1, 1f);
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
         cancelLayout.setMarginEnd(style.dp(8));
         buttons.addView(cancel, cancelLayout);
-        buttons.addView(delete, new LinearLayout.LayoutParams(0, -1, 1f));
+        buttons.addView(delete, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
         style.append(selectionActions, buttons, 8);
         return selectionActions;
     }
@@ -425,7 +427,7 @@ public final class HistoryActivity extends LocalizedActivity {
                     style.dp(24), style.dp(8), style.dp(16), style.dp(8));
             details = style.label("", 17, style.ink);
             details.setPadding(0, style.dp(6), 0, style.dp(6));
-            addView(details, new LinearLayout.LayoutParams(0, -2, 1f));
+            addView(details, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             box = new CheckBox(HistoryActivity.this);
             box.setButtonTintList(ColorStateList.valueOf(style.ink));
             // Not focusable, so the checkbox does not stop the list row from receiving item

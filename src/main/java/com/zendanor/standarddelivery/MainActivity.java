@@ -400,17 +400,20 @@ public final class MainActivity extends LocalizedActivity {
         LinearLayout preview = style.panel(); preview.setPadding(style.dp(14), style.dp(10), style.dp(14), style.dp(8));
         previewTitle = style.label("Recent durations (seconds)", 15, style.panelInk); style.setTextStyle(previewTitle, 15, Typeface.BOLD); style.append(preview, previewTitle, 0);
         FrameLayout chartFrame = new FrameLayout(this);
-        preview.addView(chartFrame, fitted ? new LinearLayout.LayoutParams(-1, 0, 1) : new LinearLayout.LayoutParams(-1, style.dp(144)));
+        preview.addView(chartFrame, fitted ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1)
+                : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, style.dp(144)));
         // Touches on the chart call inspectPreview with the picked index.
-        previewChart = new DurationChartView(this, style, this::inspectPreview, true); chartFrame.addView(previewChart, new FrameLayout.LayoutParams(-1, -1));
+        previewChart = new DurationChartView(this, style, this::inspectPreview, true); chartFrame.addView(previewChart, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         previewEmpty = style.label("No completed contractions yet.", 14, style.panelSecondary); previewEmpty.setGravity(Gravity.CENTER);
-        chartFrame.addView(previewEmpty, new FrameLayout.LayoutParams(-1, -1));
+        chartFrame.addView(previewEmpty, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // A polite live region lets screen readers announce the picked sample without
         // interrupting.
         previewSample = style.label("", 12, style.panelInk); previewSample.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); previewSample.setVisibility(View.GONE);
         style.append(preview, previewSample, 2);
         if (fitted) {
-            LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(-1, 0, 1);
+            LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
             previewParams.topMargin = style.dp(14);
             root.addView(preview, previewParams);
         } else {
@@ -431,12 +434,12 @@ public final class MainActivity extends LocalizedActivity {
 
         TextView recordsHeading = style.label("Recent contractions", 20, style.ink); style.setTextStyle(recordsHeading, 20, Typeface.BOLD);
         // Heading semantics exist only from API 28, hence the version check.
-        if (Build.VERSION.SDK_INT >= 28) recordsHeading.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) recordsHeading.setAccessibilityHeading(true);
         style.append(root, recordsHeading, 16);
         history = new LinearLayout(this); history.setOrientation(LinearLayout.VERTICAL);
         if (fitted) {
             ScrollView recordsScroller = new ScrollView(this); recordsScroller.addView(history); style.showScrollPosition(recordsScroller);
-            root.addView(recordsScroller, new LinearLayout.LayoutParams(-1, style.dp(212)));
+            root.addView(recordsScroller, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, style.dp(212)));
         } else {
             style.append(root, history, 0);
             style.showScrollPosition(scroller);

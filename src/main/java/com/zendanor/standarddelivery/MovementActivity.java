@@ -170,7 +170,7 @@ public final class MovementActivity extends LocalizedActivity {
     timing = getIntent().getBooleanExtra("timing", false);
     // The mode-switch animation is applied only to the main screen, not to the expanded or history
     // screens opened from it.
-    if (Build.VERSION.SDK_INT >= 34 && !expanded && !history) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !expanded && !history) {
       overrideActivityTransition(
           OVERRIDE_TRANSITION_OPEN, modeAnimation("mode_enter"), modeAnimation("mode_exit"));
       overrideActivityTransition(

@@ -342,7 +342,7 @@ public final class PlotsActivity extends LocalizedActivity {
         TextView title = style.label("Plots", 28, style.ink);
         style.setTextStyle(title, 28, Typeface.BOLD);
         // setAccessibilityHeading exists from API level 28, so older devices skip it.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             title.setAccessibilityHeading(true);
         }
         style.append(screen, title, 20);

@@ -27,6 +27,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -366,7 +367,7 @@ final class ScreenStyle {
         scroll.setScrollbarFadingEnabled(false);
         // A custom thumb drawable is only supported from API 29; older versions keep the default
         // thumb.
-        if (Build.VERSION.SDK_INT >= 29) scroll.setVerticalScrollbarThumbDrawable(thumb);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) scroll.setVerticalScrollbarThumbDrawable(thumb);
     }
 
     LinearLayout column() {
@@ -394,20 +395,22 @@ final class ScreenStyle {
     void show(View view) {
         activity.setContentView(view);
         // Bar colours are only set below API 35.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             activity.getWindow().setStatusBarColor(canvas);
             activity.getWindow().setNavigationBarColor(canvas);
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // From API 30 the content is drawn edge to edge, and system bar and cutout insets are
             // added to the view's own padding.
             activity.getWindow().setDecorFitsSystemWindows(false);
-            android.view.WindowInsetsController insets =
+            WindowInsetsController insets =
                     activity.getWindow().getInsetsController();
             if (insets != null) {
-                // The value and mask are both 24, so the light-bar bits are set for a light
-                // palette and cleared for a dark one.
-                insets.setSystemBarsAppearance(dark ? 0 : 24, 24);
+                // The mask holds both light-bar bits, so they are set for a light palette and
+                // cleared for a dark one.
+                int lightBars = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+                        | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
+                insets.setSystemBarsAppearance(dark ? 0 : lightBars, lightBars);
             }
             // The original padding is captured once, so repeated inset callbacks add insets to it
             // instead of stacking on earlier results.

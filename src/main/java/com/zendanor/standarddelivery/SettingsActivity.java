@@ -75,7 +75,8 @@ public final class SettingsActivity extends LocalizedActivity {
         back.setOnClickListener(view -> finish());
         // Wrap-content parameters keep the back button at its natural width, instead of the full
         // width append would give it.
-        column.addView(back, new LinearLayout.LayoutParams(-2, -2));
+        column.addView(back, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView title = theme.label("Settings", 28, theme.ink); theme.setTextStyle(title, 28, Typeface.BOLD);
         theme.append(column, title, 20);
         addChoice(theme, column, "Language", UiLanguage.values(), language(), value -> {
@@ -96,7 +97,7 @@ public final class SettingsActivity extends LocalizedActivity {
         }
         TextView typography = theme.label("Typography", 20, theme.ink);
         theme.setTextStyle(typography, 20, Typeface.BOLD);
-        if (Build.VERSION.SDK_INT >= 28) typography.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) typography.setAccessibilityHeading(true);
         theme.append(column, typography, 24);
         addChoice(theme, column, "Font", Appearance.Font.values(), appearance.font,
                 value -> updateAppearance(new Appearance(appearance.theme, value,
@@ -164,9 +165,9 @@ public final class SettingsActivity extends LocalizedActivity {
                             if (themes.activate(custom.slot)) refreshAppearance();
                         });
             }
-            // A New custom theme option is offered while fewer than 10 are saved. Otherwise a
-            // notice is shown instead.
-            if (saved.size() < 10) {
+            // A New custom theme option is offered while fewer than the limit are saved. Otherwise
+            // a notice is shown instead.
+            if (saved.size() < CustomThemes.LIMIT) {
                 addOption(theme, options, text("New custom theme"), null, false,
                         () -> editCustomTheme(-1, null));
             } else {
