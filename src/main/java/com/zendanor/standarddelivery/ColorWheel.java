@@ -110,16 +110,16 @@ final class ColorWheel extends View {
         // the marker on that same spot.
         double angle = Math.toRadians(hsv[0]);
         float offset = hsv[1] * radius;
-        float sateliteX = centerX + (float) Math.cos(angle) * offset;
-        float sateliteY = centerY + (float) Math.sin(angle) * offset;
+        float markerX = centerX + (float) Math.cos(angle) * offset;
+        float markerY = centerY + (float) Math.sin(angle) * offset;
         // The marker is three concentric circles, black then white then the picked color, so it
         // stays visible on any part of the disc.
         marker.setColor(Color.BLACK);
-        canvas.drawCircle(sateliteX, sateliteY, inset * 0.82f, marker);
+        canvas.drawCircle(markerX, markerY, inset * 0.82f, marker);
         marker.setColor(Color.WHITE);
-        canvas.drawCircle(sateliteX, sateliteY, inset * 0.67f, marker);
+        canvas.drawCircle(markerX, markerY, inset * 0.67f, marker);
         marker.setColor(Color.HSVToColor(hsv));
-        canvas.drawCircle(sateliteX, sateliteY, inset * 0.48f, marker);
+        canvas.drawCircle(markerX, markerY, inset * 0.48f, marker);
     }
 
     @Override

@@ -64,25 +64,25 @@ final class DurationChartView extends View {
 	 */
 	private boolean multipleTouches;
 
-	DurationChartView(Context context, ScreenStyle appearance, IntConsumer select) {
+	DurationChartView(Context context, ScreenStyle style, IntConsumer select) {
 		// A chart without a selection callback is treated as minimal, so a chart that cannot be
 		// tapped also gets the compact layout.
-		this(context, appearance, select, select == null);
+		this(context, style, select, select == null);
 	}
 
-	DurationChartView(Context context, ScreenStyle appearance, IntConsumer select, boolean minimal) {
+	DurationChartView(Context context, ScreenStyle style, IntConsumer select, boolean minimal) {
 		super(context);
-		style = appearance;
+		this.style = style;
 		Locale locale = context.getResources().getConfiguration().getLocales().get(0);
 		tickFormat = NumberFormat.getNumberInstance(locale);
 		timeFormat = NumberFormat.getNumberInstance(locale);
 		onSelected = select;
 		compact = minimal;
 		// Only the paint of the styled label is kept, at size 11 or 13 depending on compact mode.
-		labels = new Paint(appearance.label("", minimal ? 11 : 13, appearance.panelSecondary)
+		labels = new Paint(style.label("", minimal ? 11 : 13, style.panelSecondary)
 				.getPaint());
 		labels.setTextAlign(Paint.Align.RIGHT);
-		labels.setColor(appearance.panelSecondary);
+		labels.setColor(style.panelSecondary);
 		// Copied before its alignment changes, so both paints share size and colour; tick labels
 		// end at a fixed x, while marker labels are placed by their midpoint.
 		timeLabels = new Paint(labels);
@@ -92,12 +92,12 @@ final class DurationChartView extends View {
 		timeFormat.setMaximumFractionDigits(0);
 		timeFormat.setGroupingUsed(false);
 		tickFormat.setMaximumFractionDigits(2);
-		ink = appearance.panelInk;
-		accent = appearance.palette.plotAccent;
-		grid = appearance.palette.line;
-		trend = appearance.panelSecondary;
-		inset = appearance.dp(10);
-		dot = appearance.dp(4);
+		ink = style.panelInk;
+		accent = style.palette.plotAccent;
+		grid = style.palette.line;
+		trend = style.panelSecondary;
+		inset = style.dp(10);
+		dot = style.dp(4);
 		// With no callback neither detector exists, and onTouchEvent returns before it would use
 		// them.
 		gestures = select == null ? null : new GestureDetector(context, new ChartGestures());

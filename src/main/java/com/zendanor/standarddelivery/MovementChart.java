@@ -66,11 +66,11 @@ final class MovementChart extends View {
             }});
         drag=new GestureDetector(activity,new GestureDetector.SimpleOnGestureListener(){
             @Override public boolean onDown(MotionEvent event){return true;}
-            @Override public boolean onScroll(MotionEvent a,MotionEvent b,float x,float y){
+            @Override public boolean onScroll(MotionEvent first,MotionEvent current,float distanceX,float distanceY){
                 // Pixel scroll becomes minutes at the current scale, so 100 px on a 1000 px plot
                 // showing 720 minutes moves start by 72; it is ignored while a second finger is
                 // down, so a pinch does not also pan.
-                if(!scaling&&width>0){start+=x*span/width;clamp();} return true;}
+                if(!scaling&&width>0){start+=distanceX*span/width;clamp();} return true;}
             // Resetting span to the whole day makes clamp force start back to 0.
             @Override public boolean onDoubleTap(MotionEvent event){span=24*60;clamp();return true;}
             @Override public boolean onSingleTapConfirmed(MotionEvent event){inspectAt(event.getX(),event.getY());return true;}

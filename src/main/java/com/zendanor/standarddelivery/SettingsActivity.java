@@ -68,50 +68,50 @@ public final class SettingsActivity extends LocalizedActivity {
      * with the new colours and fonts.
      */
     private void buildScreen(int scroll) {
-        ScreenStyle theme = new ScreenStyle(this, appearance);
+        ScreenStyle style = new ScreenStyle(this, appearance);
         page = new ScrollView(this);
-        LinearLayout column = theme.column(page);
-        Button back = theme.button("Back to timer", false);
+        LinearLayout column = style.column(page);
+        Button back = style.button("Back to timer", false);
         back.setOnClickListener(view -> finish());
         // Wrap-content parameters keep the back button at its natural width, instead of the full
         // width append would give it.
         column.addView(back, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        TextView title = theme.label("Settings", 28, theme.ink); theme.setTextStyle(title, 28, Typeface.BOLD);
-        theme.append(column, title, 20);
-        addChoice(theme, column, "Language", UiLanguage.values(), language(), value -> {
+        TextView title = style.label("Settings", 28, style.ink); style.setTextStyle(title, 28, Typeface.BOLD);
+        style.append(column, title, 20);
+        addChoice(style, column, "Language", UiLanguage.values(), language(), value -> {
             // Unlike the other settings, a language change saves and then recreates the activity,
             // so every text() call runs again in the new language.
             value.save(this); recreate();
         });
-        LinearLayout preview = theme.panel(); theme.append(column, preview, 20);
-        TextView previewLabel = theme.label("Timer preview", 16, theme.panelSecondary);
-        previewLabel.setGravity(Gravity.CENTER); theme.append(preview, previewLabel, 0);
-        theme.append(preview, theme.timer(DurationText.runningClock(48_300, locale())), 2);
-        addThemes(theme, column);
+        LinearLayout preview = style.panel(); style.append(column, preview, 20);
+        TextView previewLabel = style.label("Timer preview", 16, style.panelSecondary);
+        previewLabel.setGravity(Gravity.CENTER); style.append(preview, previewLabel, 0);
+        style.append(preview, style.timer(DurationText.runningClock(48_300, locale())), 2);
+        addThemes(style, column);
         // The edit button only appears while a custom theme is active and its slot still exists.
         if (appearance.theme == Appearance.Theme.CUSTOM && themes.find(themes.activeSlot()) != null) {
-            Button edit = theme.button("Edit custom theme", false);
+            Button edit = style.button("Edit custom theme", false);
             edit.setOnClickListener(view -> editCustomTheme(themes.activeSlot(), null));
-            theme.append(column, edit, 8);
+            style.append(column, edit, 8);
         }
-        TextView typography = theme.label("Typography", 20, theme.ink);
-        theme.setTextStyle(typography, 20, Typeface.BOLD);
+        TextView typography = style.label("Typography", 20, style.ink);
+        style.setTextStyle(typography, 20, Typeface.BOLD);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) typography.setAccessibilityHeading(true);
-        theme.append(column, typography, 24);
-        addChoice(theme, column, "Font", Appearance.Font.values(), appearance.font,
+        style.append(column, typography, 24);
+        addChoice(style, column, "Font", Appearance.Font.values(), appearance.font,
                 value -> updateAppearance(new Appearance(appearance.theme, value,
                         appearance.textSize, appearance.timerSize, appearance.custom)));
-        addChoice(theme, column, "Text size", Appearance.Scale.values(), appearance.textSize,
+        addChoice(style, column, "Text size", Appearance.Scale.values(), appearance.textSize,
                 value -> updateAppearance(new Appearance(appearance.theme, appearance.font,
                         value, appearance.timerSize, appearance.custom)));
-        addChoice(theme, column, "Timer size", Appearance.Scale.values(), appearance.timerSize,
+        addChoice(style, column, "Timer size", Appearance.Scale.values(), appearance.timerSize,
                 value -> updateAppearance(new Appearance(appearance.theme, appearance.font,
                         appearance.textSize, value, appearance.custom)));
-        Button backups = theme.button("Backups", false);
+        Button backups = style.button("Backups", false);
         backups.setOnClickListener(view -> startActivity(new Intent(this, BackupActivity.class)));
-        theme.append(column, backups, 24);
-        theme.show(page);
+        style.append(column, backups, 24);
+        style.show(page);
         ScrollView page = this.page;
         // The scroll is posted because the new ScrollView has no laid-out child yet and would
         // clamp the offset to 0. The local copy keeps the lambda on this page even if the field is
@@ -120,15 +120,15 @@ public final class SettingsActivity extends LocalizedActivity {
     }
 
     private <T extends Enum<T>> void addChoice(
-            ScreenStyle theme, LinearLayout column, String label, T[] options, T current,
+            ScreenStyle style, LinearLayout column, String label, T[] options, T current,
             Consumer<T> selected) {
         // The button shows the label and the current value on two lines. The option list is only
         // built when the button is tapped.
-        Button button = pickerButton(theme, text(label) + "\n" + text(current.toString()), null);
-        theme.append(column, button, 12);
-        button.setOnClickListener(view -> showPicker(theme, button, label, options_ -> {
+        Button button = pickerButton(style, text(label) + "\n" + text(current.toString()), null);
+        style.append(column, button, 12);
+        button.setOnClickListener(view -> showPicker(style, button, label, list -> {
             for (T option : options) {
-                addOption(theme, options_, text(option.toString()), null, option == current,
+                addOption(style, list, text(option.toString()), null, option == current,
                         () -> {
                             // Enum identity marks the current option. Tapping it only closes the
                             // popup, so the screen is not rebuilt for no change.
@@ -138,7 +138,7 @@ public final class SettingsActivity extends LocalizedActivity {
         }));
     }
 
-    private void addThemes(ScreenStyle theme, LinearLayout column) {
+    private void addThemes(ScreenStyle style, LinearLayout column) {
         // A custom theme counts as current only if the theme is CUSTOM and the active slot
         // resolves. Its saved name then replaces the preset name.
         CustomThemes.Theme activeCustom = appearance.theme == Appearance.Theme.CUSTOM
@@ -146,20 +146,20 @@ public final class SettingsActivity extends LocalizedActivity {
         String currentName = activeCustom == null
                 ? text(appearance.theme.toString()) : activeCustom.name;
         Button button = pickerButton(
-                theme, text("Theme") + "\n" + currentName, theme.palette);
-        theme.append(column, button, 12);
-        button.setOnClickListener(view -> showPicker(theme, button, "Theme", options -> {
+                style, text("Theme") + "\n" + currentName, style.palette);
+        style.append(column, button, 12);
+        button.setOnClickListener(view -> showPicker(style, button, "Theme", options -> {
             for (Appearance.Theme preset : Appearance.Theme.values()) {
                 // CUSTOM is skipped as a preset; saved custom themes are listed on their own after
                 // the presets, each with its palette swatch.
                 if (preset == Appearance.Theme.CUSTOM) continue;
-                addOption(theme, options, text(preset.toString()),
+                addOption(style, options, text(preset.toString()),
                         appearance.palette(preset, getResources().getConfiguration()),
                         preset == appearance.theme, () -> selectPreset(preset));
             }
             List<CustomThemes.Theme> saved = themes.all();
             for (CustomThemes.Theme custom : saved) {
-                addOption(theme, options, custom.name, custom.palette,
+                addOption(style, options, custom.name, custom.palette,
                         activeCustom != null && activeCustom.slot == custom.slot, () -> {
                             // The screen is reloaded only when activate reports success.
                             if (themes.activate(custom.slot)) refreshAppearance();
@@ -168,21 +168,21 @@ public final class SettingsActivity extends LocalizedActivity {
             // A New custom theme option is offered while fewer than the limit are saved. Otherwise
             // a notice is shown instead.
             if (saved.size() < CustomThemes.LIMIT) {
-                addOption(theme, options, text("New custom theme"), null, false,
+                addOption(style, options, text("New custom theme"), null, false,
                         () -> editCustomTheme(-1, null));
             } else {
-                TextView limit = theme.label("10 themes saved. Delete one to add another.",
-                        14, theme.panelInk);
-                theme.append(options, limit, 8);
+                TextView limit = style.label("10 themes saved. Delete one to add another.",
+                        14, style.panelInk);
+                style.append(options, limit, 8);
             }
         }));
     }
 
-    void addOption(ScreenStyle theme, LinearLayout column, String name,
+    void addOption(ScreenStyle style, LinearLayout column, String name,
                    AppPalette optionPalette, boolean active, Runnable action) {
         // The active option gets a second line, In use, and is marked selected. showPicker uses
         // that mark to scroll it into view.
-        Button option = pickerButton(theme, name + (active ? "\n" + text("In use") : ""),
+        Button option = pickerButton(style, name + (active ? "\n" + text("In use") : ""),
                 optionPalette);
         option.setSelected(active);
         option.setOnClickListener(view -> {
@@ -191,28 +191,28 @@ public final class SettingsActivity extends LocalizedActivity {
             dismissPicker(); action.run();
         });
         // The first option gets no top margin, and each later one gets 6 dp.
-        theme.append(column, option, column.getChildCount() == 0 ? 0 : 6);
+        style.append(column, option, column.getChildCount() == 0 ? 0 : 6);
     }
 
     void dismissPicker() {
         if (picker != null) picker.dismiss();
     }
 
-    void showPicker(ScreenStyle theme, Button anchor, String label,
+    void showPicker(ScreenStyle style, Button anchor, String label,
                     Consumer<LinearLayout> options) {
         // Only one popup is open at a time. A new picker closes the previous one, and its dismiss
         // listener then clears the field.
         dismissPicker();
         ScrollView scroll = new ScrollView(this);
-        LinearLayout options_ = new LinearLayout(this);
-        options_.setOrientation(LinearLayout.VERTICAL);
-        int spacing = theme.dp(8);
-        options_.setPadding(spacing, spacing, spacing, spacing);
-        scroll.addView(options_);
-        PopupWindow menu = theme.dropdown(anchor, scroll, label);
+        LinearLayout list = new LinearLayout(this);
+        list.setOrientation(LinearLayout.VERTICAL);
+        int spacing = style.dp(8);
+        list.setPadding(spacing, spacing, spacing, spacing);
+        scroll.addView(list);
+        PopupWindow menu = style.dropdown(anchor, scroll, label);
         menu.setOnDismissListener(() -> picker = null);
         // The options are added before measuring, so the measured height reflects the real list.
-        options.accept(options_);
+        options.accept(list);
         // Limits the popup to the space the window has for it below the anchor at the 8 dp offset;
         // longer lists scroll. If that space is 0 or less, the height stays wrap-content.
         int availableHeight = menu.getMaxAvailableHeight(anchor, spacing);
@@ -226,8 +226,8 @@ public final class SettingsActivity extends LocalizedActivity {
         picker = menu;
         menu.showAsDropDown(anchor, 0, spacing, Gravity.START);
         // Scroll the list so the option in use is visible.
-        for (int index = 0; index < options_.getChildCount(); index++) {
-            View option = options_.getChildAt(index);
+        for (int index = 0; index < list.getChildCount(); index++) {
+            View option = list.getChildAt(index);
             if (option.isSelected()) {
                 // Posted so the heights are known after the popup is laid out. The list scrolls
                 // just enough to show the selected option's bottom plus spacing, clamped at 0. For
@@ -240,17 +240,17 @@ public final class SettingsActivity extends LocalizedActivity {
     }
 
     /**
-     * The text is set directly, not through theme.button, because callers pass text that is
+     * The text is set directly, not through style.button, because callers pass text that is
      * already localized. A palette adds a swatch at the end side.
      */
-    private Button pickerButton(ScreenStyle theme, String text, AppPalette optionPalette) {
-        Button button = theme.button("", false);
+    private Button pickerButton(ScreenStyle style, String text, AppPalette optionPalette) {
+        Button button = style.button("", false);
         button.setText(text);
         button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         if (optionPalette != null) {
-            button.setCompoundDrawablePadding(theme.dp(8));
+            button.setCompoundDrawablePadding(style.dp(8));
             button.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                    null, null, theme.swatch(optionPalette), null);
+                    null, null, style.swatch(optionPalette), null);
         }
         return button;
     }
