@@ -263,11 +263,10 @@ public final class ContractionEditorActivity extends LocalizedActivity {
    * The picker's month is zero-based. March arrives as 2, and adding 1 gives LocalDate month 3.
    */
   private void chooseDate() {
-    var selected = date;
     show(new DatePickerDialog(this, dialogTheme(), (view, year, month, day) -> {
       date = LocalDate.of(year, month + 1, day);
       updateControls();
-    }, selected.getYear(), selected.getMonthValue() - 1, selected.getDayOfMonth()));
+    }, date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth()));
   }
 
   /**

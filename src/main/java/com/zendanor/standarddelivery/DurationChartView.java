@@ -355,7 +355,7 @@ final class DurationChartView extends View {
 	private long[] timeMarkersInViewport(long span) {
 		// With a span of 600000, start 0.25 and width 0.5, the markers are 150000, 300000 and
 		// 450000.
-		long start = Math.round(viewport.start() * (double) span);
+		long start = Math.round(viewport.start() * span);
 		long end = Math.round(span * (viewport.start() + viewport.width()));
 		long range = end - start;
 		if (range == 0) return new long[]{start};

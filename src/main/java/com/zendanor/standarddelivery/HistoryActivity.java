@@ -327,7 +327,7 @@ public final class HistoryActivity extends LocalizedActivity {
             return;
         }
         // Copies the selection at request time; the confirm callback deletes exactly these ids.
-        List<Long> ids = new ArrayList<Long>(selected);
+        List<Long> ids = new ArrayList<>(selected);
         confirmation =
                 style.confirmDeletion(
                         "Delete selected contractions?",

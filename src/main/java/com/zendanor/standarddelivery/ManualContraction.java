@@ -61,9 +61,7 @@ final class ManualContraction {
             }
             long start = selectedStart.toInstant(offset).toEpochMilli();
             return new ManualContraction(start, exactMillis);
-        } catch (NumberFormatException overflow) {
-            throw new IllegalArgumentException("That date or duration is too large.");
-        } catch (ArithmeticException overflow) {
+        } catch (NumberFormatException | ArithmeticException overflow) {
             throw new IllegalArgumentException("That date or duration is too large.");
         }
     }
@@ -76,7 +74,6 @@ final class ManualContraction {
     }
 
     static String formatSeconds(long milliseconds) {
-        long seconds = DurationText.roundedSeconds(milliseconds);
-        return Long.toString(seconds);
+        return Long.toString(DurationText.roundedSeconds(milliseconds));
     }
 }

@@ -35,6 +35,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.time.Instant;
@@ -177,7 +178,7 @@ public final class MovementActivity extends LocalizedActivity {
           OVERRIDE_TRANSITION_CLOSE, modeAnimation("mode_enter"), modeAnimation("mode_exit"));
     }
 
-    android.widget.ScrollView scroll = new android.widget.ScrollView(this);
+    ScrollView scroll = new ScrollView(this);
     content = style.column(scroll);
     style.showScrollPosition(scroll);
     // Sub-screens get a Back button in place of the mode switcher header.
@@ -973,7 +974,7 @@ public final class MovementActivity extends LocalizedActivity {
                 // Casts content's parent to the ScrollView built in onCreate so the new page
                 // starts at the top.
                 renderHistory();
-                ((android.widget.ScrollView) content.getParent()).scrollTo(0, 0);
+                ((ScrollView) content.getParent()).scrollTo(0, 0);
               }),
           8);
     }
@@ -1112,7 +1113,7 @@ public final class MovementActivity extends LocalizedActivity {
   private Dialog panelDialog(LinearLayout panel) {
     Dialog current = new Dialog(this);
     current.requestWindowFeature(Window.FEATURE_NO_TITLE);
-    android.widget.ScrollView scroll = new android.widget.ScrollView(this);
+    ScrollView scroll = new ScrollView(this);
     scroll.addView(panel);
     current.setContentView(scroll);
     // The window is sized after show(), capped at 480 dp and kept 40 dp narrower than the screen.
@@ -1132,7 +1133,7 @@ public final class MovementActivity extends LocalizedActivity {
    * action.
    */
   private void choose(View anchor, String[] labels, IntConsumer action) {
-    android.widget.ScrollView scroll = new android.widget.ScrollView(this);
+    ScrollView scroll = new ScrollView(this);
     LinearLayout list = style.panel();
     list.setPadding(8, 8, 8, 8);
     scroll.addView(list);

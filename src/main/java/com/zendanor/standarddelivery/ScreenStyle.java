@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.res.ColorStateList;
 import android.graphics.Insets;
+import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -169,11 +170,11 @@ final class ScreenStyle {
         chart.lineTo(15, 13); chart.lineTo(21, 6);
         ShapeDrawable icon = new ShapeDrawable(new PathShape(chart, 24, 24));
         icon.setIntrinsicWidth(dp(24)); icon.setIntrinsicHeight(dp(24));
-        android.graphics.Paint paint = icon.getPaint(); paint.setColor(palette.onSoft);
+        Paint paint = icon.getPaint(); paint.setColor(palette.onSoft);
         // PathShape scales its path to the drawable bounds, so this width of 2 is in the 24-unit
         // path space and grows with the icon.
-        paint.setStyle(android.graphics.Paint.Style.STROKE); paint.setStrokeWidth(2);
-        paint.setStrokeCap(android.graphics.Paint.Cap.ROUND); paint.setStrokeJoin(android.graphics.Paint.Join.ROUND);
+        paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(2);
+        paint.setStrokeCap(Paint.Cap.ROUND); paint.setStrokeJoin(Paint.Join.ROUND);
         button.setImageDrawable(icon);
         return button;
     }
