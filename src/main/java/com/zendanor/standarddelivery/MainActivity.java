@@ -135,7 +135,7 @@ public final class MainActivity extends LocalizedActivity {
         }
         // Only a fresh creation arms restoreMode; recreation with a saved bundle stays on this
         // screen.
-        restoreMode = saved == null && getSharedPreferences("movement", MODE_PRIVATE).getBoolean("selected", false);
+        restoreMode = saved == null && preferences.getBoolean("selected", false);
         appearance = Appearance.load(this);
         buildScreen();
         // Empty work: this load only fetches the current state for the first render.

@@ -4,6 +4,8 @@
  */
 package com.zendanor.standarddelivery;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,7 +41,7 @@ final class Screens {
 
     static View root(Activity activity) { return activity.getWindow().getDecorView(); }
 
-    static View popup() { return org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(); }
+    static View popup() { return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(); }
 
     static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
 
